@@ -31,8 +31,8 @@ public class HTL
     
     
     /**
-     * Static locator used by getFileContents; it is separate from the per-context locator
-     * consulted for "include:" tokens.
+     * Static locator used by getFileContents; each context takes it when it is created and
+     * consults it for "include:" tokens.
      */
     protected static  IncludeFileLocator    s_IncludeFileLocator;
     

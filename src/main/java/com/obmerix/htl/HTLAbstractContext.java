@@ -29,7 +29,8 @@ public abstract class HTLAbstractContext implements Serializable
     protected       Locale          m_Locale;
     protected       HashMap         m_NamedValuesMap;
     /**
-     * Consulted only for "{include:...}" tokens; while it is null those tokens produce no output.
+     * The locator registered with HTL when this context was created, consulted for
+     * "{include:...}" tokens; while it is null those tokens produce no output.
      */
     protected       IncludeFileLocator  m_IncludeFileLocator;
     
@@ -37,6 +38,7 @@ public abstract class HTLAbstractContext implements Serializable
     public HTLAbstractContext()
     {
         super();
+        m_IncludeFileLocator = HTL.s_IncludeFileLocator;
     }
     
     

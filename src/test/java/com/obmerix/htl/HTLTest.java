@@ -136,6 +136,16 @@ public class HTLTest
     }
     
     @Test
+    public void include()
+    {
+        HTLContext  theContext;
+        
+        theContext = HTL.createInstance();
+        theContext.put("name", "Ann");
+        assertEquals("A [Ann<Ann>] B", merge("A {include:inc.txt} B", theContext));
+    }
+    
+    @Test
     public void localizedStrings()
     {
         HTLContext  theContext;
