@@ -71,7 +71,7 @@ public class HTLContext extends HTLAbstractContext
     }
     
 
-    protected String getStringVersion()
+    protected StringBuffer getStringBufferVersion()
     {
         StringBuffer    theBuf;
         
@@ -79,6 +79,6 @@ public class HTLContext extends HTLAbstractContext
         
         theBuf.append(", RBS: ").append(m_TheBundle);
         
-        return (theBuf.toString());
+        return (theBuf);
     }
 }

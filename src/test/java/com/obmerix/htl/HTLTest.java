@@ -157,6 +157,7 @@ public class HTLTest
         assertEquals("Bonjour", theContext.loadString("greeting"));
         theContext.putString("g", "greeting");
         assertEquals("Bonjour", theContext.get("g"));
+        assertTrue(theContext.toString().endsWith(", RBS: " + theContext.getBundleStore() + "]"));
     }
     
     @Test
