@@ -285,22 +285,22 @@ public abstract class HTLAbstractContext implements Serializable
                 //  ...has to have an "}"...
                 if ((theEndPos = theSourceStr.indexOf('}', the1stContentPos)) >= the1stContentPos)
                 {
+                    if (theResultBuf == null)
+                    {
+                        theResultBuf = new StringBuffer(theBufSize);
+                    }
+                    
+                    //  Append anything before the string to be substituted...
+                    if (theStartPos > theCurrIndex)
+                    {
+                        theResultBuf.append(theSourceStr.substring(theCurrIndex, theStartPos));
+                    }
+                    
                     //  ...and not an empty "{}" substitution...
                     if (theEndPos > the1stContentPos)
                     {
                         try
                         {
-                            if (theResultBuf == null)
-                            {
-                                theResultBuf = new StringBuffer(theBufSize);
-                            }
-                            
-                            //  Append anything before the string to be substituted...
-                            if (theStartPos > theCurrIndex)
-                            {
-                                theResultBuf.append(theSourceStr.substring(theCurrIndex, theStartPos));
-                            }
-                            
                             //  ...the replacement can either be a named value ("$" prefix)
                             //  or a processing directive (e.g. "st:", "date:", "include:")
                             if (theSourceStr.charAt(the1stContentPos) == '$')

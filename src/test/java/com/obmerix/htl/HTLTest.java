@@ -133,6 +133,8 @@ public class HTLTest
         assertEquals(theNow.get(Calendar.YEAR) + "-" + (theNow.get(Calendar.MONTH) + 1) + "-" + theNow.get(Calendar.DAY_OF_MONTH) + ".",
                      merge("{date:year}-{date:month}-{date:day}{date:era}.", theContext));
         assertEquals("a { x } b", merge("a { x } b", theContext));
+        theContext.put("name", "Ann");
+        assertEquals("abcdefAnn", merge("abc{}def{$name}", theContext));
     }
     
     @Test
