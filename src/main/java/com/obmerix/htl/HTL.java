@@ -143,11 +143,11 @@ public class HTL
     
     /**
      * Errors thrown during replacement are logged and replaced by a fixed error text rather than
-     * propagated. An empty input gives a new empty buffer.
+     * propagated. A null or empty input gives a new empty buffer.
      */
     public static StringBuffer _mergeTemplate(StringBuffer inBuf, HTLAbstractContext inContext)
     {
-        if (inBuf.length() > 0)
+        if ((inBuf != null) && (inBuf.length() > 0))
         {
             try
             {

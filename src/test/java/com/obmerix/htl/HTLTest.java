@@ -187,6 +187,8 @@ public class HTLTest
         theContext.put("name", "Ann");
         assertEquals("Hi Ann", HTL.mergeTemplate(HTL.createTemplate("page", Locale.US), theContext).toString());
         assertEquals(0, new HTLTemplate("page", Locale.US, HTL.MISCELLANEOUS_DIR).getLength());
+        HTL.initHTL(null);
+        assertEquals("", HTL.mergeTemplate(HTL.createTemplate("page", Locale.US), theContext).toString());
     }
     
     @Test
