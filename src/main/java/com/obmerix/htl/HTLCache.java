@@ -52,7 +52,10 @@ public class HTLCache
     
     public void clear()
     {
-        m_CacheData.clear();
+        synchronized (_cache_locker)
+        {
+            m_CacheData.clear();
+        }
     }
     
     public int size()
