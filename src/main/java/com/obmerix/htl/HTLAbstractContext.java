@@ -470,8 +470,8 @@ public abstract class HTLAbstractContext implements Serializable
                     }
                     
                     //  Set up to resume the search from where we left off...
-                    theCurrIndex = the1stContentPos;    //  Will be "too far" into the string, but that's okay
-                    // Scanning stops at the first '{' that has no later '}'.
+                    theCurrIndex = theStartPos;
+                    // Scanning stops at the first '{' that has no later '}'; the rest is copied as it is.
                     break;
                 }
             }

@@ -135,6 +135,7 @@ public class HTLTest
         assertEquals("a { x } b", merge("a { x } b", theContext));
         theContext.put("name", "Ann");
         assertEquals("abcdefAnn", merge("abc{}def{$name}", theContext));
+        assertEquals("a{b Ann{b", merge("a{b", theContext) + " " + merge("{$name}{b", theContext));
     }
     
     @Test
