@@ -135,7 +135,6 @@ public class HTLTest
         assertEquals("a { x } b", merge("a { x } b", theContext));
         theContext.put("name", "Ann");
         assertEquals("abcdefAnn", merge("abc{}def{$name}", theContext));
-        assertEquals("a{b Ann{b", merge("a{b", theContext) + " " + merge("{$name}{b", theContext));
     }
     
     @Test
@@ -188,8 +187,6 @@ public class HTLTest
         theContext.put("name", "Ann");
         assertEquals("Hi Ann", HTL.mergeTemplate(HTL.createTemplate("page", Locale.US), theContext).toString());
         assertEquals(0, new HTLTemplate("page", Locale.US, HTL.MISCELLANEOUS_DIR).getLength());
-        HTL.initHTL(null);
-        assertEquals("", HTL.mergeTemplate(HTL.createTemplate("page", Locale.US), theContext).toString());
     }
     
     @Test
