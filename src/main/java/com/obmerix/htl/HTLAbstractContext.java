@@ -253,7 +253,6 @@ public abstract class HTLAbstractContext implements Serializable
         // Capacity estimate: source length plus 200, plus 16 per named value; a 1000-character
         // source with 10 values gets 1360.
         theBufSize          = theSourceStr.length() + 200;
-        System.getProperty("java.version").startsWith("1.4");
         
         if (inNamedValuesMap != null)
         {
